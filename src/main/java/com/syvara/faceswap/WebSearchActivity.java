@@ -1,0 +1,141 @@
+package com.syvara.faceswap;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.a.j;
+import android.support.v7.a.k;
+import android.support.v7.a.l;
+import android.util.Log;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Loads an image search for the "term" extra. When the page requests a URL with an imgurl
+ * parameter, that image is downloaded and tried as a face.
+ */
+public class WebSearchActivity extends l {
+    public Set<String> failedUrls;
+    public static URL imageUrl;
+    public String searchTerm = "";
+    /**
+     * Only one download runs at a time. It is cleared only after a failed face match; on success
+     * the activity finishes instead.
+     */
+    public boolean downloading = false;
+    public j dialog;
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_search);
+
+        failedUrls = new HashSet<String>();
+        Log.d("websearch", "onCreate websearchview");
+        WebView mywebView = (WebView) findViewById(R.id.searchWebView);
+        WebSettings webSettings = mywebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        mywebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String imgurl) {
+                view.loadUrl(imgurl);
+                return false;
+            }
+            @Override
+            public WebResourceResponse shouldInterceptRequest (final WebView  view, String imgurl)
+            {
+                String marker = "imgurl=";
+                // The check is > 0, so a marker at the very start of the URL is ignored.
+                if (imgurl.indexOf(marker) > 0)
+                {
+                    String tmp = imgurl.substring(imgurl.indexOf(marker) + marker.length());
+                    String image = tmp.substring(0, tmp.indexOf("&"));
+
+                    String urlStr = "";
+                    try {
+                        // The parameter is percent-encoded. If it does not decode to a valid URL,
+                        // urlStr stays empty and the request is skipped.
+                        URL img = new URL(URLDecoder.decode(image));
+                        urlStr = img.toString();
+                    } catch (Exception e) {
+
+                    }
+                    // Skips requests while a download is running, and any URL that has already
+                    // failed face detection.
+                    if (!downloading && !failedUrls.contains(urlStr) && urlStr != "")
+                    {
+                        Log.d("websearch", "*** image : " + image);
+                        downloading = true;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog = new k(WebSearchActivity.this)
+                                        .b("Downloading...").c();
+                            }
+                        });
+                        try {
+                            // The URL is stored in a static field, and the task reads it back from
+                            // there.
+                            imageUrl = new URL(URLDecoder.decode(image));
+                            AsyncTask.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final URL url = imageUrl;
+                                    try
+                                    {
+                                        Bitmap btmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                        // Only a result of 1 closes the search. Any other value
+                                        // records the URL as failed and shows the no-face message.
+                                        int r = CameraTexActivity.useBitmapForFace(btmp, 0);
+                                        Log.d("camtex", "use downloaded bitmap: " + r);
+                                        if (r == 1)
+                                            finish();
+                                        else {
+                                            Log.d("camtex", "failed url: " + url.toString());
+                                            failedUrls.add(url.toString());
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    dialog.hide();
+                                                    dialog = new k(WebSearchActivity.this)
+                                                            .b("Could not find a face on this picture, please try an other one.")
+                                                            .a("OK", null).c();
+                                                }
+                                            });
+                                            // Clearing the flag lets the next intercepted image be
+                                            // tried.
+                                            downloading = false;
+                                        }
+                                    }
+                                    catch(Exception e){ }
+                                }
+                            });
+                        }catch(Exception e){ }
+
+                    }
+                }
+                return null;
+            }
+
+        });
+    }
+    protected void onResume()
+    {
+        super.onResume();
+        WebView mywebView = (WebView) findViewById(R.id.searchWebView);
+        String term = getIntent().getExtras().getString("term");
+        String enc = URLEncoder.encode(term);
+
+        // This runs on every resume, so returning to the activity reloads the search. The intent
+        // must carry a "term" extra.
+        mywebView.loadUrl("https://www.google.com/search?q=" + URLEncoder.encode(term) + "&prmd=inv&source=lnms&tbm=isch&sa=X&biw=412&bih=603&dpr=3.5");
+
+    }
+}

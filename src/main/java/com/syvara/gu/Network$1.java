@@ -1,0 +1,7 @@
+package com.syvara.gu;
+
+/**
+ * Empty class with no members.
+ */
+class Network$1 {
+}

@@ -58,7 +58,7 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 
 	private final float[] transformMatrix;
 
-	private SurfaceTexture cameraTexture;
+	SurfaceTexture cameraTexture;
 
 	private int recordMethod;
 	private boolean recording;
@@ -107,7 +107,7 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		this.recordMethod = recordMethod;
 	}
 
-	private void surfaceChanged(int width, int height)
+	void surfaceChanged(int width, int height)
 	{
 		Log.d("camtex", "RenderThread surfaceChanged " + width + "x" + height);
 		this.surfaceWidth = width;
@@ -401,7 +401,7 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 	static final int RECMETHOD_DRAW_TWICE = 0;
 	static final int RECMETHOD_BLIT_FRAMEBUFFER = 2;
 
-	private void setupSurface(SurfaceHolder holder, boolean reuseSurfaceSize)
+	void setupSurface(SurfaceHolder holder, boolean reuseSurfaceSize)
 	{
 		Surface surface = holder.getSurface();
 
@@ -425,7 +425,7 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		cameraTexture.setOnFrameAvailableListener(this);
 	}
 
-	private void setRecording(boolean recording)
+	void setRecording(boolean recording)
 	{
 		if(recording != this.recording)
 		{
@@ -443,7 +443,7 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		}
 	}
 
-	private void renderFrame(boolean swapBuffers, boolean processFrame)
+	void renderFrame(boolean swapBuffers, boolean processFrame)
 	{
 		GlUtil.checkGlError("draw start");
 

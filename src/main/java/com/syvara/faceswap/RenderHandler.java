@@ -61,10 +61,10 @@ class RenderHandler extends Handler {
         }
         switch (what) {
             case MSG_SURFACE_CHANGED:
-                CameraRenderThread.access$500(renderer, (SurfaceHolder)msg.obj, msg.arg1 != 0 ? ready : false);
+                renderer.setupSurface((SurfaceHolder)msg.obj, msg.arg1 != 0 ? ready : false);
                 break;
             case MSG_SET_VIDEO_SIZE:
-                CameraRenderThread.access$300(renderer, msg.arg1, msg.arg2);
+                renderer.surfaceChanged(msg.arg1, msg.arg2);
                 break;
             case MSG_PAUSE:
                 renderer.surfaceDestroyed();
@@ -77,7 +77,7 @@ class RenderHandler extends Handler {
                 renderer.drawNextFrame();
                 break;
             case 9:
-                CameraRenderThread.access$700(renderer, ready, ready);
+                renderer.renderFrame(ready, ready);
                 break;
             case 10:
                 // The camera is released before it is reopened. useFrontCamera is flipped between
@@ -85,10 +85,11 @@ class RenderHandler extends Handler {
                 renderer.releaseCamera();
                 CameraTexActivity.useFrontCamera = CameraTexActivity.useFrontCamera ? false : true;
                 renderer.openCamera(1280, 720, 30);
+                try { renderer.camera.setPreviewTexture(renderer.cameraTexture); } catch (java.io.IOException e) { throw new RuntimeException(e); }
                 renderer.camera.startPreview();
                 break;
             case MSG_TOGGLE:
-                CameraRenderThread.access$600(renderer, msg.arg1 != 0 ? ready : false);
+                renderer.setRecording(msg.arg1 != 0 ? ready : false);
                 break;
             default:
                 // Any other what value throws on the handler's thread.

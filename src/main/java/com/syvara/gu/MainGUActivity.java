@@ -281,6 +281,14 @@ public class MainGUActivity extends Activity {
         }
     }
 
+    public void pickGalleryPicture() {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_PICTURE);
+    }
+
+    public void takeCameraPicture() {
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new java.io.File(getExternalCacheDir(), "camera.jpg"))), TAKE_CAMERA_PICTURE);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Gallery picks are rotated by the MediaStore orientation column and passed straight to

@@ -8,11 +8,16 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.syvara.faceswap.CameraTexActivity;
+import com.syvara.gu.GUSurfaceView;
+import com.syvara.gu.Pictures;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -25,9 +30,25 @@ public final class Host {
     private Host() {
     }
 
-    /** Prepares the device before an activity starts; returns the bound billing service. */
+    /**
+     * Prepares the device before an activity starts; returns the bound billing service. Robolectric
+     * keeps one class loader for many tests, so the app's statics are first set back to what a new
+     * process has, and a GL render thread left from before is ended.
+     */
     public static BillingService prepare() {
         NativeLib.clear();
+        Thread glThread = ReflectionHelpers.getStaticField(GUSurfaceView.class, "theThread");
+        if (glThread != null)
+            glThread.interrupt();
+        ReflectionHelpers.setStaticField(GUSurfaceView.class, "theThread", null);
+        Class<?> cameraThread = ReflectionHelpers.loadClass(Host.class.getClassLoader(), "com.syvara.faceswap.CameraRenderThread");
+        ReflectionHelpers.setStaticField(cameraThread, "frameFailCount", 0);
+        ReflectionHelpers.setStaticField(cameraThread, "lastRetryRotation", -1);
+        ReflectionHelpers.setStaticField(cameraThread, "versionReported", false);
+        ReflectionHelpers.setStaticField(CameraTexActivity.class, "useFrontCamera", false);
+        ReflectionHelpers.setStaticField(CameraTexActivity.class, "captureRequested", false);
+        Pictures.hasUnpassedCameraBitmap = false;
+
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 

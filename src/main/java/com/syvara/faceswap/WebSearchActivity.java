@@ -90,7 +90,8 @@ public class WebSearchActivity extends l {
                                     final URL url = imageUrl;
                                     try
                                     {
-                                        Bitmap btmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                        Bitmap btmp = null;
+                                        try { btmp = BitmapFactory.decodeStream(url.openConnection().getInputStream()); } catch (Exception e) { }
                                         // Only a result of 1 closes the search. Any other value
                                         // records the URL as failed and shows the no-face message.
                                         int r = CameraTexActivity.useBitmapForFace(btmp, 0);

@@ -48,6 +48,10 @@ public final class Host {
         ReflectionHelpers.setStaticField(CameraTexActivity.class, "useFrontCamera", false);
         ReflectionHelpers.setStaticField(CameraTexActivity.class, "captureRequested", false);
         Pictures.hasUnpassedCameraBitmap = false;
+        // The app's own report and version addresses go through a proxy on this machine, where
+        // nothing listens, instead of out to the network; loopback addresses go direct.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
 
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);

@@ -476,17 +476,19 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 			CameraTexActivity.displayRotation = (360 - CameraTexActivity.displayRotation) % 360;
 		}
 
+		// Read once, so a request arriving during this frame is kept for the next one.
+		boolean capture = CameraTexActivity.captureRequested;
 		// The rotation sum can reach 540. A positive result counts as a detection, stored in whole
 		// seconds.
 		if(CameraTexActivity.rendergl(
-			textureDrawer.textureId, CameraTexActivity.cameraOrientation + CameraTexActivity.displayRotation, CameraTexActivity.useFrontCamera ? 1 : 0, CameraTexActivity.captureRequested ? 1 : 0
+			textureDrawer.textureId, CameraTexActivity.cameraOrientation + CameraTexActivity.displayRotation, CameraTexActivity.useFrontCamera ? 1 : 0, capture ? 1 : 0
 		) > 0)
 		{
 			CameraTexActivity.lastDetectionTime = System.currentTimeMillis() / 1000;
 		}
 
 		// Cleared after one pass so a capture request applies to a single rendered frame.
-		if(CameraTexActivity.captureRequested)
+		if(capture)
 		{
 			CameraTexActivity.captureRequested = false;
 		}

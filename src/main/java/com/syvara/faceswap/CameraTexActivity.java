@@ -23,7 +23,7 @@ public class CameraTexActivity extends MainGUActivity implements SurfaceHolder.C
 	static int cameraOrientation;
 	static int displayRotation;
 	static Display defaultDisplay;
-	static boolean captureRequested = false;
+	static volatile boolean captureRequested = false;
 	static long lastDetectionTime;
 	static SurfaceView cameraView;
 

@@ -134,6 +134,7 @@ class BackgroundDownloader extends Thread
 			  // pass an empty buffer along with the response code
 	          responseData = new byte[0];
 			  Network.passDownloadedResult(responseData, requestId, responseCode);
+			  return;
 			}
 			// read the whole response body
 			ByteArrayOutputStream responseStream = new ByteArrayOutputStream();

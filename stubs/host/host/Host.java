@@ -38,8 +38,18 @@ public final class Host {
     public static BillingService prepare() {
         NativeLib.clear();
         Thread glThread = ReflectionHelpers.getStaticField(GUSurfaceView.class, "theThread");
-        if (glThread != null)
+        if (glThread != null) {
+            // Only a thread waiting for work sees the interrupt, so it is made to wait first.
+            synchronized (glThread) {
+                ReflectionHelpers.setField(glThread, "renderMode", 0);
+            }
             glThread.interrupt();
+            try {
+                glThread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         ReflectionHelpers.setStaticField(GUSurfaceView.class, "theThread", null);
         Class<?> cameraThread = ReflectionHelpers.loadClass(Host.class.getClassLoader(), "com.syvara.faceswap.CameraRenderThread");
         ReflectionHelpers.setStaticField(cameraThread, "frameFailCount", 0);

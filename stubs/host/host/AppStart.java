@@ -83,7 +83,7 @@ public class AppStart {
      * A preview frame from the camera (each byte set to fill), then the camera texture's
      * frame-available; waits for its draw.
      */
-    public static void deliverCameraFrame(CameraTexActivity activity, byte fill) throws InterruptedException {
+    private static void deliverCameraFrame(CameraTexActivity activity, byte fill) throws InterruptedException {
         Object renderThread = ReflectionHelpers.getField(activity, "renderThread");
         int drawn = NativeLib.calls("rendergl").size();
         long end = System.currentTimeMillis() + 5000;

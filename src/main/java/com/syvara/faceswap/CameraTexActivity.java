@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
 import com.syvara.gu.AppInfo;
+import com.syvara.gu.GUSurfaceView;
 import com.syvara.gu.InAppBilling;
 import com.syvara.gu.MainGUActivity;
 import com.syvara.gu.Pictures;
@@ -41,6 +42,8 @@ public class CameraTexActivity extends MainGUActivity implements SurfaceHolder.C
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
+		// Set before the native side starts, so it can ask for its art by name.
+		GUSurfaceView.resourcesClass = R.raw.class;
 		super.onCreate(savedInstanceState);
 		AppInfo.AppName = getApplicationInfo().loadLabel(getPackageManager()).toString();
 		defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -55,6 +58,13 @@ public class CameraTexActivity extends MainGUActivity implements SurfaceHolder.C
 			guSurfaceView.setZOrderMediaOverlay(true);
 		}
 		iab = new InAppBilling(this);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		iab.close();
+		super.onDestroy();
 	}
 
 	@Override

@@ -82,7 +82,7 @@ class BackgroundDownloader extends Thread
 						d.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + newLine);
 						d.writeBytes("Content-Type: text/plain; charset=UTF-8" + newLine);
 						d.writeBytes(newLine);
-						d.writeBytes(formParams.get(key));
+						d.write(formParams.get(key).getBytes("UTF-8"));
 						d.writeBytes(newLine);
 					}
 					// force sending

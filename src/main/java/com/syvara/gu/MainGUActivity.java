@@ -325,6 +325,11 @@ public class MainGUActivity extends Activity {
         if ((requestCode == TAKE_CAMERA_PICTURE) && (resultCode == Activity.RESULT_OK)) {
             Pictures.onActivityPictureResult(data, this, true);
         }
+
+        // A purchase from the Play Store's buy screen, started by InAppBilling.purchase.
+        if ((requestCode == 1001) && (resultCode == Activity.RESULT_OK)) {
+            InAppBilling.piap(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
+        }
     }
 
     protected LinearLayout mainLayout;

@@ -35,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -335,13 +337,17 @@ public class NativeUiHostTest {
     }
 
     @Test
-    public void imagesAndDataForNativeFailWithoutThreadResourcesOrFile() {
+    public void imagesAndDataForNativeComeFromRawResourcesByNameAndFailWithoutThreadOrResource() throws Exception {
         Host.prepare();
         assertEquals(0, GUSurfaceView.texForResImage("/none.png"));
-        GUSurfaceView.theThread = new RenderThread();
-        assertEquals(-1, GUSurfaceView.texForResImage("logo.png"));
-        assertEquals(0, GUSurfaceView.dataForResource("logo.png").length);
-        assertTrue(NativeLib.calls("newTexture").isEmpty());
+        startDrawing();
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/res/raw/logo.png")), GUSurfaceView.dataForResource("logo.png"));
+        int tex = onGl(() -> GUSurfaceView.texForResImage("logo.png"));
+        assertTrue(tex > 0);
+        assertCall("newTexture", 0, tex, 16, 16);
+        assertEquals(0, GUSurfaceView.dataForResource("none.png").length);
+        assertEquals(-1, (int) onGl(() -> GUSurfaceView.texForResImage("none.png")));
+        assertEquals(1, NativeLib.calls("newTexture").size());
     }
 
     @Test

@@ -55,12 +55,12 @@ public class NetworkTest {
 
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up");
         Files.write(f.toPath(), new byte[] {0, 13, 10, -1});
-        Network.setPostValue("k", "v", 1603);
+        Network.setPostValue("k", "Zo\u00eb", 1603);
         Network.setPostFile("f", f.getPath(), 1603);
         Network.startPost(url, 1603);
         assertEquals("got 1603 200", result(2));
         String b = request.substring(request.indexOf('=') + 1, request.indexOf('\n')), d = "\r\nContent-Disposition: form-data; name=\"";
-        assertEquals("POST multipart/form-data;boundary=" + b + "\n--" + b + d + "k\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nv\r\n--" + b + d
+        assertEquals("POST multipart/form-data;boundary=" + b + "\n--" + b + d + "k\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nZo\u00c3\u00ab\r\n--" + b + d
                 + "f\";filename=\"f\"\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n\0\r\n\u00ff\r\n--" + b + "--\r\n", request);
 
         Network.startDownload(url + "/missing", 1604);

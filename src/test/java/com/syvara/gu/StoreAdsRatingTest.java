@@ -1,6 +1,8 @@
 package com.syvara.gu;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,10 +43,10 @@ public class StoreAdsRatingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String payload(MainGUActivity activity) {
+    private static String buyIntentExtra(MainGUActivity activity, String name) {
         IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(1001, request.requestCode);
-        return shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().getStringExtra("payload");
+        return shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent().getStringExtra(name);
     }
 
     @Test
@@ -56,13 +59,22 @@ public class StoreAdsRatingTest {
         assertArrayEquals(new Object[] {"silver", "$1.99"}, prices.get(1));
         assertTrue(NativeLib.calls("piap").isEmpty());
         service.addOwnedPurchase("gold", "{\"purchaseToken\":\"t1\"}", "sig");
-        MainGUActivity activity = start();
+        ActivityController<CameraTexActivity> controller = Robolectric.buildActivity(CameraTexActivity.class).create();
+        idle();
+        MainGUActivity activity = controller.get();
         assertArrayEquals(new Object[] {"{\"purchaseToken\":\"t1\"}", "sig"}, NativeLib.calls("piap").get(0));
         assertEquals(0, InAppBilling.sConsume("t1"));
         assertEquals(8, InAppBilling.sConsume("t1"));
         assertEquals(0, InAppBilling.sPurchase("gold", ""));
-        assertTrue(payload(activity).matches("[0-9a-z]{20}"));
-        activity.iab.close();
+        assertTrue(buyIntentExtra(activity, "payload").matches("[0-9a-z]{20}"));
+        Intent bought = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"purchaseToken\":\"t2\"}").putExtra("INAPP_DATA_SIGNATURE", "sig2");
+        shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_CANCELED, bought);
+        assertEquals(1, NativeLib.calls("piap").size());
+        shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK, bought);
+        assertArrayEquals(new Object[] {"{\"purchaseToken\":\"t2\"}", "sig2"}, NativeLib.calls("piap").get(1));
+        assertEquals(0, InAppBilling.sPurchase("silver", ""));
+        assertEquals("silver", buyIntentExtra(activity, "sku"));
+        controller.destroy();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(activity.iab.mServiceConn));
     }
 
@@ -71,7 +83,7 @@ public class StoreAdsRatingTest {
         Host.prepare();
         MainGUActivity activity = start();
         assertEquals(0, InAppBilling.sPurchase("gold", null));
-        assertNull(payload(activity));
+        assertNull(buyIntentExtra(activity, "payload"));
         activity.iab.mService = new BillingService() {
             @Override
             public Bundle a(int version, String pkg, String sku, String type, String payload) {

@@ -501,12 +501,19 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 	}
 
 	/**
-	 * RGBA texture as color plus a 16-bit depth renderbuffer. Throws if the framebuffer is
-	 * incomplete; leaves the default framebuffer bound.
+	 * RGBA texture as color plus a 16-bit depth renderbuffer, replacing and deleting those of an
+	 * earlier call. Throws if the framebuffer is incomplete; leaves the default framebuffer bound.
 	 */
 	private void prepareFramebuffer(int width, int height)
 	{
 		GlUtil.checkGlError("prepareFramebuffer start");
+
+		if(framebuffer != 0)
+		{
+			GLES20.glDeleteTextures(1, new int[] {fboTexture}, 0);
+			GLES20.glDeleteFramebuffers(1, new int[] {framebuffer}, 0);
+			GLES20.glDeleteRenderbuffers(1, new int[] {depthRenderbuffer}, 0);
+		}
 
 		int[] values = new int[1];
 
@@ -588,6 +595,11 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		{
 			oesTexture.release();
 			oesTexture = null;
+		}
+		if(cameraTexture != null)
+		{
+			cameraTexture.release();
+			cameraTexture = null;
 		}
 		GlUtil.checkGlError("releaseGl done");
 
@@ -871,8 +883,10 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		Looper.loop();
 
 		Log.d("camtex", "looper quit");
-		// The camera is released before GL is torn down, and ready is cleared last.
+		// The camera is released and a running recording finished before GL is torn down, and
+		// ready is cleared last.
 		releaseCamera();
+		stopRecording();
 		releaseGl();
 		eglCore.release();
 

@@ -57,6 +57,7 @@ public class MainActivity extends l implements
         }
         catch (IOException localIOException)
         {
+            Log.e("camera", "preview texture not set", localIOException);
         }
     }
 

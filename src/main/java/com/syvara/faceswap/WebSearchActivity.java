@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,13 +32,13 @@ public class WebSearchActivity extends l {
      * Only one download runs at a time. It is cleared only after a failed face match; on success
      * the activity finishes instead.
      */
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     public j dialog;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_search);
 
-        failedUrls = new HashSet<String>();
+        failedUrls = Collections.synchronizedSet(new HashSet<String>());
         Log.d("websearch", "onCreate websearchview");
         WebView mywebView = (WebView) findViewById(R.id.searchWebView);
         WebSettings webSettings = mywebView.getSettings();
@@ -49,14 +50,15 @@ public class WebSearchActivity extends l {
                 return false;
             }
             @Override
-            public WebResourceResponse shouldInterceptRequest (final WebView  view, String imgurl)
+            public synchronized WebResourceResponse shouldInterceptRequest (final WebView  view, String imgurl)
             {
                 String marker = "imgurl=";
                 // The check is > 0, so a marker at the very start of the URL is ignored.
                 if (imgurl.indexOf(marker) > 0)
                 {
                     String tmp = imgurl.substring(imgurl.indexOf(marker) + marker.length());
-                    String image = tmp.substring(0, tmp.indexOf("&"));
+                    // The parameter runs to the next "&", or to the end when it is the last one.
+                    String image = tmp.indexOf("&") < 0 ? tmp : tmp.substring(0, tmp.indexOf("&"));
 
                     String urlStr = "";
                     try {
@@ -96,9 +98,16 @@ public class WebSearchActivity extends l {
                                         // records the URL as failed and shows the no-face message.
                                         int r = CameraTexActivity.useBitmapForFace(btmp, 0);
                                         Log.d("camtex", "use downloaded bitmap: " + r);
-                                        if (r == 1)
+                                        if (r == 1) {
+                                            // The dialog goes first, so its window is not leaked.
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    dialog.dismiss();
+                                                }
+                                            });
                                             finish();
-                                        else {
+                                        } else {
                                             Log.d("camtex", "failed url: " + url.toString());
                                             failedUrls.add(url.toString());
                                             runOnUiThread(new Runnable() {

@@ -43,7 +43,8 @@ class BackgroundDownloader extends Thread
 			cn.setUseCaches(false);
 
 			final boolean postOnly = (formParams != null && formParams.size()>0);
-			if (postOnly) {
+			final boolean upload = (fileParams != null && fileParams.size()>0);
+			if (postOnly || upload) {
 				cn.setDoOutput(true);
 				cn.setRequestMethod("POST");
 			}
@@ -51,7 +52,6 @@ class BackgroundDownloader extends Thread
 			cn.setRequestProperty("Connection", "Keep-Alive");
 			cn.setRequestProperty("Cache-Control", "no-cache");
 
-			final boolean upload = (fileParams != null && fileParams.size()>0);
 			// we want to upload a file
 			if (upload || postOnly) {			
 				// just use the short version if only posting
@@ -75,8 +75,8 @@ class BackgroundDownloader extends Thread
 				        "multipart/form-data;boundary=" + boundary);
 					DataOutputStream d = new DataOutputStream(cn.getOutputStream());
 
-					// add data fields
-					for (String key : formParams.keySet())
+					// add data fields; a post of files alone has none
+					if (postOnly) for (String key : formParams.keySet())
 					{
 						d.writeBytes("--" + boundary + newLine);
 						d.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + newLine);
@@ -100,8 +100,8 @@ class BackgroundDownloader extends Thread
 							d.writeBytes("Content-Type: application/octet-stream" + newLine);
 							d.writeBytes("Content-Transfer-Encoding: binary" + newLine);
 							d.writeBytes(newLine);
+							try (FileInputStream fis = new FileInputStream(f))
 							{
-							  FileInputStream fis = new FileInputStream(f);
 							  byte[] buffer = new byte[4096];
 							  while(true)
 							  {
@@ -112,7 +112,6 @@ class BackgroundDownloader extends Thread
 							  }
 							  d.flush();
 							  d.writeBytes(newLine);
-							  fis.close();
 							}
 						}
 					}
@@ -133,6 +132,7 @@ class BackgroundDownloader extends Thread
 			{
 			  // pass an empty buffer along with the response code
 	          responseData = new byte[0];
+			  in.close();
 			  Network.passDownloadedResult(responseData, requestId, responseCode);
 			  return;
 			}
@@ -142,7 +142,8 @@ class BackgroundDownloader extends Thread
 			// Reads until -1, so the whole body is held in memory before it is passed on.
 			while ((len = in.read(buf)) != -1)
 				responseStream.write(buf, 0, len);
-				
+			in.close();
+
 			responseData = responseStream.toByteArray();
 
 			// pass in the result

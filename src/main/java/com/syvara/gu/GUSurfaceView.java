@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,6 +132,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 int fileID = field.getInt(field);
                 InputStream fileInput = theThread.surfaceView.getContext().getResources().openRawResource(fileID);
                 to = getBytesFromInputStream(fileInput);
+                fileInput.close();
             }
         }
         catch (Exception e)
@@ -170,6 +172,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 InputStream fileInput = AppInfo.mainActivity.getResources().openRawResource(fileID);
  
                 bitmap = BitmapFactory.decodeStream(fileInput);
+                fileInput.close();
             }
             catch (Exception e)
             {
@@ -181,18 +184,14 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         {
             Log.d("glsupport", "opening file " + name);
             
-            // copies the file to external storage before decoding it; failures are ignored
-            try {
-                InputStream in = new FileInputStream(name);
-             
-                OutputStream out = new FileOutputStream("/storage/sdcard0/" + name.substring(name.length()-10));
+            // copies the file to the app's private cache before decoding it; failures are ignored
+            try (InputStream in = new FileInputStream(name);
+                 OutputStream out = new FileOutputStream(new File(AppInfo.mainActivity.getCacheDir(), name.substring(name.length()-10)))) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0){
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             }
             catch (Exception e)
             {

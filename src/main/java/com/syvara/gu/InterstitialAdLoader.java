@@ -18,9 +18,9 @@ class InterstitialAdLoader implements Runnable {
     @Override
 	public void run() {
 
-        // The previous instance is consulted only while adLoading is false; this class never sets
-        // adLoading.
-        if(adLoading == false) {
+        // The previous instance, if any, is consulted only while adLoading is false; this class
+        // never sets adLoading.
+        if(adLoading == false && activity.interstitial != null) {
             if( activity.interstitial.a() ) {
                 activity.interstitial.b();
             }

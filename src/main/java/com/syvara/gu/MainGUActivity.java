@@ -200,7 +200,7 @@ public class MainGUActivity extends Activity {
     }
 
     public int newProxyWebView(String address) {
-        if ((address.startsWith("http://")) == false) {
+        if ((address.startsWith("http://")) == false && (address.startsWith("https://")) == false) {
             address = "file:///android_asset/" + address + ".html";
         }
 
@@ -304,6 +304,7 @@ public class MainGUActivity extends Activity {
                         Cursor cur = getContentResolver().query(selectedImage, orientationColumn, null, null, null);
                         cur.moveToFirst();
                         int orientation = (int)cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+                        cur.close();
                         if (orientation != 0) {
                             Matrix matrix = new Matrix();
                             matrix.preRotate(orientation);

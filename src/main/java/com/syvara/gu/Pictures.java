@@ -178,9 +178,9 @@ public class Pictures {
 
         try {
 
-            FileOutputStream stream = new FileOutputStream(file);
-            stream.write(data);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                stream.write(data);
+            }
 
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(file);
@@ -198,19 +198,19 @@ public class Pictures {
     }
 
     /**
-     * Overwrites a fixed cache file each time. A write failure is only printed and the chooser
-     * still opens.
+     * Overwrites a fixed cache file each time. A write failure is printed and no chooser opens.
      */
     public static void sharePictureFileData(byte[] data, boolean isPNG) {
         File sharedFile = new File(mainActivity.getExternalCacheDir(), isPNG ? "shared.png" : "shared.jpg");
         try {
             sharedFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(sharedFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(sharedFile)) {
+                fos.write(data);
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         Intent sIntent = new Intent("android.intent.action.SEND");

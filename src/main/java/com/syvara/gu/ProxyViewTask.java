@@ -91,9 +91,9 @@ class ProxyViewTask implements Runnable {
                 );
                 lp.leftMargin = leftMargin;
                 lp.topMargin = topMargin;
-                // Uses the view's current width. For example, width 500, left 20 and width 300
-                // give a right margin of 180.
-                lp.rightMargin = view.getWidth() - (leftMargin + width);
+                // Measured from the layout's right edge. For example, layout width 500, left 20
+                // and width 300 give a right margin of 180.
+                lp.rightMargin = activity.guRelativeLayout.getWidth() - (leftMargin + width);
                 activity.guRelativeLayout.updateViewLayout(view, lp);
                 Log.d(
                         "glsupport",

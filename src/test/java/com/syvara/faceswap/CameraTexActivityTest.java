@@ -185,7 +185,11 @@ public class CameraTexActivityTest {
         frame(9);
         assertEquals(1, NativeLib.calls("renderwm").size());
         assertTrue(out.exists());
+        c.get().setRecording(true);
+        frame(9);
+        Thread encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(t, "videoEncoder"), "thread");
         c.pause();
+        assertFalse(encoder.isAlive());
     }
 
     @Test

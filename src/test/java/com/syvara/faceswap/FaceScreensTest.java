@@ -88,7 +88,7 @@ public class FaceScreensTest {
         startSearch();
         try {
             assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://www.google.com/search?q=red+hat&"));
-            request("/face.png");
+            client.shouldInterceptRequest(web, "https://x.test/imgres?imgurl=" + URLEncoder.encode(image("/face.png")));
             assertEquals("Downloading...", dialogMessage());
             request("/other.png");
             waitFor(search::isFinishing);

@@ -262,13 +262,14 @@ public class NativeUiHostTest {
         MainGUActivity a = start();
         RenderThread t = new RenderThread();
         GUSurfaceView.theThread = t;
-        int[] id = new int[4];
+        int[] id = new int[5];
         Thread nativeUi = new Thread(() -> {
             id[0] = a.newProxyWebView("help");
             id[1] = a.newProxyWebView("http://127.0.0.1/p");
             id[2] = a.newProxyTextFieldView("Name", true);
             id[3] = a.newProxyTextFieldView("Code", false);
             a.setFrameOfProxyView(id[3], 10.5f, 20, 100, 30);
+            id[4] = a.newProxyWebView("https://127.0.0.1/s");
         });
         nativeUi.start();
         nativeUi.join(5000);
@@ -277,6 +278,7 @@ public class NativeUiHostTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file:///android_asset/help.html", shadowOf((WebView) MainGUActivity.proxyViews.get(id[0])).getLastLoadedUrl());
         assertEquals("http://127.0.0.1/p", shadowOf((WebView) MainGUActivity.proxyViews.get(id[1])).getLastLoadedUrl());
+        assertEquals("https://127.0.0.1/s", shadowOf((WebView) MainGUActivity.proxyViews.get(id[4])).getLastLoadedUrl());
         EditText multi = (EditText) MainGUActivity.proxyViews.get(id[2]);
         EditText single = (EditText) MainGUActivity.proxyViews.get(id[3]);
         assertEquals("Name", multi.getText().toString());

@@ -1,6 +1,7 @@
 package com.syvara.gu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import host.*;
 import org.junit.Test;
@@ -62,14 +63,18 @@ public class NetworkTest {
         String b = request.substring(request.indexOf('=') + 1, request.indexOf('\n')), d = "\r\nContent-Disposition: form-data; name=\"";
         assertEquals("POST multipart/form-data;boundary=" + b + "\n--" + b + d + "k\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nZo\u00c3\u00ab\r\n--" + b + d
                 + "f\";filename=\"f\"\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n\0\r\n\u00ff\r\n--" + b + "--\r\n", request);
+        Network.setPostFile("f", f.getPath(), 1607);
+        Network.startPost(url, 1607);
+        assertEquals("got 1607 200", result(3));
+        assertTrue(request, request.startsWith("POST multipart/form-data;boundary=") && request.contains(d + "f\";filename=\"f\""));
 
         Network.startDownload(url + "/missing", 1604);
-        assertEquals(" 1604 399", result(3));
+        assertEquals(" 1604 399", result(4));
         Network.startDownload(url + "/created", 1606);
-        assertEquals(" 1606 201", result(4));
+        assertEquals(" 1606 201", result(5));
         server.stop(0);
         Network.startDownload(url, 1605);
-        assertEquals(" 1605 399", result(5));
-        assertEquals(5, NativeLib.calls("passDownloadedResult").size());
+        assertEquals(" 1605 399", result(6));
+        assertEquals(6, NativeLib.calls("passDownloadedResult").size());
     }
 }

@@ -125,6 +125,10 @@ public class StoreAdsRatingTest {
         activity.setad(false);
         idle();
         assertEquals(0, activity.getRequestedOrientation());
+        activity.showInterstitial();
+        idle();
+        assertNotNull(activity.interstitial);
+        activity.interstitial = null;
         activity.loadInterstitial();
         idle();
         h interstitial = activity.interstitial;

@@ -15,4 +15,9 @@ public class j {
     public void hide() {
         dialog.hide();
     }
+
+    /** Dismisses the wrapped dialog, removing its window. */
+    public void dismiss() {
+        dialog.dismiss();
+    }
 }

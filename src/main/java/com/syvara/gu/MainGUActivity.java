@@ -126,7 +126,7 @@ public class MainGUActivity extends Activity {
             // reports a keyboard height.
             lastVisibleRect = new Rect();
             final View activityRootView = mainLayout;
-            activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new MainGUActivity$4(this, activityRootView));
+            activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardHeightListener(this, activityRootView));
 
             GUNativeViews.activityCreated();
         }else{
@@ -158,7 +158,7 @@ public class MainGUActivity extends Activity {
         // exist.
         if ((guSurfaceView != null) && (GUSurfaceView.theThread != null)) {
             // notify native code on the render thread and request a frame
-            GUSurfaceView.theThread.queueDeferredEvent(new MainGUActivity$2(this));
+            GUSurfaceView.theThread.queueDeferredEvent(new ActivityStartedTask(this));
         }
         super.onStart();
     }
@@ -168,7 +168,7 @@ public class MainGUActivity extends Activity {
         Log.d("actv", "activity onStop");
         if ((guSurfaceView != null) && (GUSurfaceView.theThread != null)) {
             // notify native code on the render thread
-            GUSurfaceView.theThread.queueEvent(new MainGUActivity$3(this));
+            GUSurfaceView.theThread.queueEvent(new ActivityStoppedTask(this));
         }
         super.onStop();
     }
@@ -348,7 +348,7 @@ public class MainGUActivity extends Activity {
 
     protected void setad(final boolean showBanner) {
         final Context sctx = this;
-        runOnUiThread(new MainGUActivity$1(this, showBanner, sctx));
+        runOnUiThread(new BannerToggleTask(this, showBanner, sctx));
     }
 
     /**

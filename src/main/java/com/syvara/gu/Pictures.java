@@ -136,7 +136,7 @@ public class Pictures {
 
         if (bitmap != null) {
             // Delivery is deferred onto the render thread.
-            GUSurfaceView.theThread.queueDeferredEvent(new Pictures$1(bitmap));
+            GUSurfaceView.theThread.queueDeferredEvent(new PassCameraBitmapTask(bitmap));
         }
 
         hasUnpassedCameraBitmap = false;

@@ -1,9 +1,9 @@
 package com.syvara.gu;
 
-class MainGUActivity$3 implements Runnable {
+class ActivityStoppedTask implements Runnable {
     final MainGUActivity activity;
 
-    MainGUActivity$3(MainGUActivity activity) {
+    ActivityStoppedTask(MainGUActivity activity) {
         this.activity = activity;
     }
 

@@ -1,9 +1,9 @@
 package com.syvara.gu;
 
-class MainGUActivity$2 implements Runnable {
+class ActivityStartedTask implements Runnable {
     final MainGUActivity activity;
 
-    MainGUActivity$2(MainGUActivity activity) {
+    ActivityStartedTask(MainGUActivity activity) {
         this.activity = activity;
     }
 

@@ -8,12 +8,12 @@ import com.google.android.gms.ads.AdView;
  * Adds or removes the banner on the UI thread. Child count 1 means only the render area is present
  * and 2 means a banner is in place, so repeated calls with the same flag do nothing.
  */
-class MainGUActivity$1 implements Runnable {
+class BannerToggleTask implements Runnable {
     final MainGUActivity activity;
     final boolean showBanner;
     final Context context;
 
-    MainGUActivity$1(MainGUActivity activity, boolean showBanner, Context context) {
+    BannerToggleTask(MainGUActivity activity, boolean showBanner, Context context) {
         this.activity = activity;
         this.showBanner = showBanner;
         this.context = context;

@@ -2,10 +2,10 @@ package com.syvara.gu;
 
 import android.graphics.Bitmap;
 
-final class Pictures$1 implements Runnable {
+final class PassCameraBitmapTask implements Runnable {
     final Bitmap bitmap;
 
-    Pictures$1(Bitmap bitmap) {
+    PassCameraBitmapTask(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 

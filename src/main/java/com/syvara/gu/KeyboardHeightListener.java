@@ -8,11 +8,11 @@ import android.view.ViewTreeObserver;
 /**
  * Turns size changes of the visible window frame into keyboard-height events for the native side.
  */
-class MainGUActivity$4 implements ViewTreeObserver.OnGlobalLayoutListener {
+class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final View rootView;
     final MainGUActivity activity;
 
-    MainGUActivity$4(MainGUActivity activity, View rootView) {
+    KeyboardHeightListener(MainGUActivity activity, View rootView) {
         this.activity = activity;
         this.rootView = rootView;
     }

@@ -898,7 +898,7 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 
 	@Override public void onFrameAvailable(SurfaceTexture s)
 	{
-		handler.sendDestroy();
+		handler.sendFrameAvailable();
 	}
 
 	@Override

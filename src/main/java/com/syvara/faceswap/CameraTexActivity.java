@@ -84,8 +84,8 @@ public class CameraTexActivity extends MainGUActivity implements SurfaceHolder.C
 	public void onPause()
 	{
 		super.onPause();
-		// Message 3 ends the thread's looper; the thread then releases camera and GL.
-		renderThread.getHandler().sendResume();
+		// Ends the thread's looper; the thread then releases camera and GL.
+		renderThread.getHandler().sendShutdown();
 		try
 		{
 			renderThread.join();
@@ -121,7 +121,7 @@ public class CameraTexActivity extends MainGUActivity implements SurfaceHolder.C
 		cameraSurfaceExists = false;
 		if(renderThread != null)
 		{
-			renderThread.getHandler().sendPause();
+			renderThread.getHandler().sendSurfaceDestroyed();
 		}
 	}
 

@@ -13,37 +13,37 @@ import java.lang.ref.WeakReference;
  */
 class RenderHandler extends Handler {
     private static final int MSG_SURFACE_CHANGED = 0;
-    private static final int MSG_SET_VIDEO_SIZE = 1;
+    private static final int MSG_SURFACE_SIZE = 1;
     private static final int MSG_TOGGLE = 5;
-    private static final int MSG_PAUSE = 2;
-    private static final int MSG_RESUME = 3;
+    private static final int MSG_SURFACE_DESTROYED = 2;
+    private static final int MSG_SHUTDOWN = 3;
     boolean ready = false;
     private WeakReference<CameraRenderThread> rendererRef;
 
     public RenderHandler(CameraRenderThread rt) {
-        this.rendererRef = new WeakReference(rt);
+        this.rendererRef = new WeakReference<>(rt);
     }
-    public void sendPause()
+    public void sendSurfaceDestroyed()
     {
-        sendMessage(obtainMessage(MSG_PAUSE));
+        sendMessage(obtainMessage(MSG_SURFACE_DESTROYED));
     }
     public void sendSurfaceChanged(SurfaceHolder holder, boolean ready) {
         // The flag travels in arg1 as 1 or 0, and the holder travels in obj.
-        sendMessage(obtainMessage(0, ready?1:0, 0, holder));
+        sendMessage(obtainMessage(MSG_SURFACE_CHANGED, ready?1:0, 0, holder));
     }
 
     // the first argument is not sent
     public void sendSize(int format, int width, int height) {
-        sendMessage(obtainMessage(1, width, height));
+        sendMessage(obtainMessage(MSG_SURFACE_SIZE, width, height));
     }
     public void sendToggle(boolean on) {
         sendMessage(obtainMessage(MSG_TOGGLE, on?1:0, 0));
     }
-    public void sendResume() {
-        // MSG_RESUME is 3, and handleMessage routes 3 to quitLooper.
-        sendMessage(obtainMessage(MSG_RESUME));
+    public void sendShutdown() {
+        // handleMessage routes MSG_SHUTDOWN to quitLooper.
+        sendMessage(obtainMessage(MSG_SHUTDOWN));
     }
-    public void sendDestroy()
+    public void sendFrameAvailable()
     {
         // Sends what 4, which handleMessage routes to drawNextFrame.
         sendMessage(obtainMessage(4));
@@ -54,7 +54,7 @@ class RenderHandler extends Handler {
         // nonzero.
         boolean ready = true;
         int what = msg.what;
-        CameraRenderThread renderer = (CameraRenderThread) this.rendererRef.get();
+        CameraRenderThread renderer = this.rendererRef.get();
         if (renderer == null) {
             Log.w("camtex", "RenderHandler.handleMessage: weak ref is null");
             return;
@@ -63,14 +63,14 @@ class RenderHandler extends Handler {
             case MSG_SURFACE_CHANGED:
                 renderer.setupSurface((SurfaceHolder)msg.obj, msg.arg1 != 0 ? ready : false);
                 break;
-            case MSG_SET_VIDEO_SIZE:
+            case MSG_SURFACE_SIZE:
                 renderer.surfaceChanged(msg.arg1, msg.arg2);
                 break;
-            case MSG_PAUSE:
+            case MSG_SURFACE_DESTROYED:
                 renderer.surfaceDestroyed();
                 break;
 
-            case 3:
+            case MSG_SHUTDOWN:
                 renderer.quitLooper();
                 break;
             case 4:
@@ -83,7 +83,7 @@ class RenderHandler extends Handler {
                 // The camera is released before it is reopened. useFrontCamera is flipped between
                 // the release and openCamera.
                 renderer.releaseCamera();
-                CameraTexActivity.useFrontCamera = CameraTexActivity.useFrontCamera ? false : true;
+                CameraTexActivity.useFrontCamera = !CameraTexActivity.useFrontCamera;
                 renderer.openCamera(1280, 720, 30);
                 try { renderer.camera.setPreviewTexture(renderer.cameraTexture); } catch (java.io.IOException e) { throw new RuntimeException(e); }
                 renderer.camera.startPreview();

@@ -1,9 +1,9 @@
 package com.syvara.faceswap;
 
+import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.support.v7.a.l;
 import android.util.Log;
 import android.view.TextureView;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Shows the camera preview in a TextureView and receives frames through a small set of reused
  * buffers.
  */
-public class MainActivity extends l implements
+public class MainActivity extends Activity implements
         Camera.PreviewCallback, TextureView.SurfaceTextureListener
 {
     private TextureView textureView;

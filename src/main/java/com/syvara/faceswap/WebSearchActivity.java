@@ -1,12 +1,11 @@
 package com.syvara.faceswap;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.j;
-import android.support.v7.a.k;
-import android.support.v7.a.l;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -24,7 +23,7 @@ import java.util.Set;
  * Loads an image search for the "term" extra. When the page requests a URL with an imgurl
  * parameter, that image is downloaded and tried as a face.
  */
-public class WebSearchActivity extends l {
+public class WebSearchActivity extends Activity {
     public Set<String> failedUrls;
     public static URL imageUrl;
     public String searchTerm = "";
@@ -33,7 +32,7 @@ public class WebSearchActivity extends l {
      * the activity finishes instead.
      */
     public volatile boolean downloading = false;
-    public j dialog;
+    public AlertDialog dialog;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_search);
@@ -78,8 +77,8 @@ public class WebSearchActivity extends l {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dialog = new k(WebSearchActivity.this)
-                                        .b("Downloading...").c();
+                                dialog = new AlertDialog.Builder(WebSearchActivity.this)
+                                        .setMessage("Downloading...").show();
                             }
                         });
                         try {
@@ -114,9 +113,9 @@ public class WebSearchActivity extends l {
                                                 @Override
                                                 public void run() {
                                                     dialog.hide();
-                                                    dialog = new k(WebSearchActivity.this)
-                                                            .b("Could not find a face on this picture, please try an other one.")
-                                                            .a("OK", null).c();
+                                                    dialog = new AlertDialog.Builder(WebSearchActivity.this)
+                                                            .setMessage("Could not find a face on this picture, please try an other one.")
+                                                            .setPositiveButton("OK", null).show();
                                                 }
                                             });
                                             // Clearing the flag lets the next intercepted image be

@@ -682,14 +682,14 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		int outWidth, outHeight;
 		// Example: a 1080x2160 view (aspect 2.0) in a 720x1280 frame: 720 * 2 = 1440 exceeds 1280,
 		// so the else branch gives 640x1280 at offset 40,0.
-		if(recHeight > (float)recWidth * outputAspect)
+		if(recHeight > recWidth * outputAspect)
 		{
 			outWidth = recWidth;
-			outHeight = (int)((float)recWidth * outputAspect);
+			outHeight = (int)(recWidth * outputAspect);
 		}
 		else
 		{
-			outWidth = (int)((float)recHeight / outputAspect);
+			outWidth = (int)(recHeight / outputAspect);
 			outHeight = recHeight;
 		}
 

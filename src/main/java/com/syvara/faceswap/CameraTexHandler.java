@@ -14,7 +14,7 @@ class CameraTexHandler extends Handler {
     private WeakReference<CameraTexActivity> activityRef;
 
     public CameraTexHandler(CameraTexActivity activity) {
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     public void sendSize(int width, int height, float dur) {
@@ -26,7 +26,7 @@ class CameraTexHandler extends Handler {
     public void handleMessage(Message msg) {
         int what = msg.what;
 
-        CameraTexActivity activity = (CameraTexActivity) this.activityRef.get();
+        CameraTexActivity activity = this.activityRef.get();
         // Messages that arrive after the activity has been collected are dropped.
         if (activity == null) {
             Log.d("camtex", "Got message for dead activity");

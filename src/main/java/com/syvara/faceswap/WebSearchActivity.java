@@ -39,7 +39,7 @@ public class WebSearchActivity extends Activity {
 
         failedUrls = Collections.synchronizedSet(new HashSet<String>());
         Log.d("websearch", "onCreate websearchview");
-        WebView mywebView = (WebView) findViewById(R.id.searchWebView);
+        WebView mywebView = findViewById(R.id.searchWebView);
         WebSettings webSettings = mywebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         mywebView.setWebViewClient(new WebViewClient() {
@@ -138,9 +138,8 @@ public class WebSearchActivity extends Activity {
     protected void onResume()
     {
         super.onResume();
-        WebView mywebView = (WebView) findViewById(R.id.searchWebView);
+        WebView mywebView = findViewById(R.id.searchWebView);
         String term = getIntent().getExtras().getString("term");
-        String enc = URLEncoder.encode(term);
 
         // This runs on every resume, so returning to the activity reloads the search. The intent
         // must carry a "term" extra.

@@ -123,8 +123,7 @@ class BackgroundDownloader extends Thread
 
 			// getInputStream throws for HTTP error statuses (400 and up), so those requests end in
 			// the catch block and are reported as 399.
-			InputStream in = null;
-			in = cn.getInputStream();
+			InputStream in = cn.getInputStream();
 
 			// check rc and if there is an error then set that error
 			responseCode = cn.getResponseCode();

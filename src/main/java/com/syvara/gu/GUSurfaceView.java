@@ -71,7 +71,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public static void notifyGLThread()
     {
         if (theThread != null)
-            synchronized((Object)theThread)
+            synchronized(theThread)
             {
                 theThread.notifyAll();
             }
@@ -254,7 +254,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public void setRenderMode(int m)
     {
         if (theThread != null)
-            synchronized((Object)theThread)
+            synchronized(theThread)
             {
                 theThread.renderMode = m;
                 if (m == GLSurfaceView.RENDERMODE_CONTINUOUSLY)

@@ -33,7 +33,7 @@ class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLayoutListener 
             // the shrink of the visible frame, in dp, is passed on as the keyboard height
             int sizeDifference = this.activity.tallestSeen - (r.bottom - r.top);
             // Example: tallest 2000 px, visible 1200 px, density 2.0 gives 400.
-            int keyboardHeight = (int)((float)sizeDifference / metrics.density);
+            int keyboardHeight = (int)(sizeDifference / metrics.density);
             GUSurfaceView.keyEvent keyEventObj = this.activity.guSurfaceView.new keyEvent();
             // Char and key codes are -1; only the visibility field carries data.
             keyEventObj.charCode = -1;

@@ -87,7 +87,7 @@ public class MainGUActivity extends Activity {
         int smallerDimension = Math.min(sizePoint.x, sizePoint.y);
         DisplayMetrics dm = new DisplayMetrics();
         disp.getMetrics(dm);
-        float dpi = (float)smallerDimension / dm.density;
+        float dpi = smallerDimension / dm.density;
         // The smaller side in dp goes first and the density second. This runs before the GL ES
         // check, so native startup happens even on devices that then only get the toast.
         startNDK(this, guSurfaceView, dpi, dm.density);
@@ -125,8 +125,7 @@ public class MainGUActivity extends Activity {
             // Starts as an empty rect, so the first layout pass always counts as a size change and
             // reports a keyboard height.
             lastVisibleRect = new Rect();
-            final View activityRootView = mainLayout;
-            activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardHeightListener(this, activityRootView));
+            mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardHeightListener(this, mainLayout));
 
             GUNativeViews.activityCreated();
         }else{
@@ -178,17 +177,13 @@ public class MainGUActivity extends Activity {
      * 5.
      */
     public void removeProxyView(int viewID) {
-        final MainGUActivity mainActivity = this;
-
-        runOnUiThread(new ProxyViewTask(mainActivity, viewID, 0, 0, 0, 0, 5));
+        runOnUiThread(new ProxyViewTask(this, viewID, 0, 0, 0, 0, 5));
     }
 
     /**
      * Takes dp and truncates to pixels. Example: x 10.5 at density 2.75 gives 28.
      */
     public void setFrameOfProxyView(int viewID, float x, float y, float width, float height) {
-        MainGUActivity mainActivity = MainGUActivity.this;
-
         Log.d("glsupport", "setFrameofproxyview: x:" + Float.toString(x) + " y:" + Float.toString(y)
                 + " w:" + Float.toString(width) + " h:" + Float.toString(height)
                 + " vid:" + Integer.toString(viewID));
@@ -196,7 +191,7 @@ public class MainGUActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float density = dm.density;
 
-        runOnUiThread(new ProxyViewTask(mainActivity, viewID, (int)(x * density), (int)(y * density), (int)(width * density), (int)(height * density), 4));
+        runOnUiThread(new ProxyViewTask(this, viewID, (int)(x * density), (int)(y * density), (int)(width * density), (int)(height * density), 4));
     }
 
     public int newProxyWebView(String address) {
@@ -204,8 +199,7 @@ public class MainGUActivity extends Activity {
             address = "file:///android_asset/" + address + ".html";
         }
 
-        MainGUActivity mainActivity = this;
-        ProxyViewTask newTask = new ProxyViewTask(mainActivity, -1, 0, 0, 0, 0, 1);
+        ProxyViewTask newTask = new ProxyViewTask(this, -1, 0, 0, 0, 0, 1);
         newTask.url = address;
         // The ID is read before the task is posted, so the caller gets it at once while the view
         // is created later on the UI thread.
@@ -263,9 +257,8 @@ public class MainGUActivity extends Activity {
     }
 
     public int newProxyTextFieldView(String placeholder, boolean multiline) {
-        MainGUActivity mainActivity = this;
         // Operation 2 for multiline, 3 for single-line; the placeholder travels in text.
-        ProxyViewTask ptask = new ProxyViewTask(mainActivity, -1, 0, 0, 0, 0, multiline ? 2 : 3);
+        ProxyViewTask ptask = new ProxyViewTask(this, -1, 0, 0, 0, 0, multiline ? 2 : 3);
         ptask.text = placeholder;
         int out = ptask.viewId;
         runOnUiThread(ptask);
@@ -303,7 +296,7 @@ public class MainGUActivity extends Activity {
                         String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
                         Cursor cur = getContentResolver().query(selectedImage, orientationColumn, null, null, null);
                         cur.moveToFirst();
-                        int orientation = (int)cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+                        int orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
                         cur.close();
                         if (orientation != 0) {
                             Matrix matrix = new Matrix();
@@ -347,8 +340,7 @@ public class MainGUActivity extends Activity {
     protected InAppBilling iab;
 
     protected void setad(final boolean showBanner) {
-        final Context sctx = this;
-        runOnUiThread(new BannerToggleTask(this, showBanner, sctx));
+        runOnUiThread(new BannerToggleTask(this, showBanner, this));
     }
 
     /**

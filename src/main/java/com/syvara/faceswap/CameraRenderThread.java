@@ -335,7 +335,7 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 			);
 
 			int err = GLES30.glGetError();
-			if(err != 0)
+			if(err != GLES20.GL_NO_ERROR)
 			{
 				Log.w("camtex", "ERROR: glBlitFramebuffer failed: 0x" +
 					Integer.toHexString(err));

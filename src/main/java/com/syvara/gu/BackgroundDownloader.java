@@ -127,7 +127,7 @@ class BackgroundDownloader extends Thread
 
 			// check rc and if there is an error then set that error
 			responseCode = cn.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 			  // pass an empty buffer along with the response code
 	          responseData = new byte[0];
@@ -146,7 +146,7 @@ class BackgroundDownloader extends Thread
 			responseData = responseStream.toByteArray();
 
 			// pass in the result
-			Network.passDownloadedResult(responseData, requestId, 200);
+			Network.passDownloadedResult(responseData, requestId, HttpURLConnection.HTTP_OK);
 			// wake up anything waiting on the surface view thread
 			if (GUSurfaceView.theThread != null) {
 			  // notifyAll must be called while holding the monitor of theThread, otherwise it

@@ -1,6 +1,7 @@
 package com.syvara.gu;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 
 import com.google.android.gms.ads.AdView;
 
@@ -22,8 +23,8 @@ class BannerToggleTask implements Runnable {
     @Override
     public void run() {
         if ((this.showBanner) && (this.activity.mainLayout.getChildCount() == 1)) {
-            // Locks portrait while the banner shows; 4 returns orientation to the sensor.
-            this.activity.setRequestedOrientation(1);
+            // Locks portrait while the banner shows; without it orientation returns to the sensor.
+            this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             this.activity.adView = new AdView(this.context);
             this.activity.adView.setAdSize(com.google.android.gms.ads.f.g);
             this.activity.adView.setAdUnitId(MainGUActivity.BANNER_AD_UNIT_ID);
@@ -33,7 +34,7 @@ class BannerToggleTask implements Runnable {
         }
 
         if ((this.showBanner == false) && (this.activity.mainLayout.getChildCount() == 2)) {
-            this.activity.setRequestedOrientation(4);
+            this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             this.activity.mainLayout.removeViewAt(this.activity.adViewLayoutIndex);
         }
     }

@@ -1,6 +1,7 @@
 package com.syvara.gu;
 
 import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -40,7 +41,7 @@ class KeyboardHeightListener implements ViewTreeObserver.OnGlobalLayoutListener 
             keyEventObj.keyCode = -1;
             keyEventObj.keyboardVisibilityChange = keyboardHeight;
             GUSurfaceView.keyEvents.add(keyEventObj);
-            this.activity.guSurfaceView.setRenderMode(1);
+            this.activity.guSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             this.activity.lastVisibleRect = r;
         }
 

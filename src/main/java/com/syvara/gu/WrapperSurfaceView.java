@@ -27,9 +27,9 @@ public class WrapperSurfaceView extends GUSurfaceView {
     @Override 
     public boolean onKeyDown (int keyCode, KeyEvent event) {
     	boolean result = true;
-        // Key code 4 is the back key. It is never queued as a key event; it runs on the render
-        // thread instead, and onKeyDown still reports it as handled.
-        if (keyCode == 4) {
+        // The back key is never queued as a key event; it runs on the render thread instead, and
+        // onKeyDown still reports it as handled.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (theThread != null) {
                 theThread.queueEvent(new Runnable() {
                     public void run() {

@@ -12,18 +12,18 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(GUSurfaceView.class)
 public class ShadowGUSurfaceView extends ShadowSurfaceView {
     @Implementation
-    protected static int passTouchDown(int pointerID, int x, int y) {
-        return NativeLib.record(1, "passTouchDown", pointerID, x, y);
+    protected static int passTouchDown(int x, int y, int pointerID) {
+        return NativeLib.record(1, "passTouchDown", x, y, pointerID);
     }
 
     @Implementation
-    protected static int passTouchMove(int pointerID, int x, int y) {
-        return NativeLib.record(1, "passTouchMove", pointerID, x, y);
+    protected static int passTouchMove(int x, int y, int pointerID) {
+        return NativeLib.record(1, "passTouchMove", x, y, pointerID);
     }
 
     @Implementation
-    protected static int passTouchUp(int pointerID, int x, int y) {
-        return NativeLib.record(1, "passTouchUp", pointerID, x, y);
+    protected static int passTouchUp(int x, int y, int pointerID) {
+        return NativeLib.record(1, "passTouchUp", x, y, pointerID);
     }
 
     @Implementation

@@ -18,8 +18,8 @@ public class ShadowNativeCalls {
     @Implements(className = "com.syvara.gu.Pictures")
     public static class ShadowPictures {
         @Implementation
-        protected static int canPassBitmap(int x) {
-            return NativeLib.record(1, "canPassBitmap", x);
+        protected static int canPassBitmap(int isCameraPicture) {
+            return NativeLib.record(1, "canPassBitmap", isCameraPicture);
         }
 
         @Implementation

@@ -88,9 +88,9 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 	static int lastRetryRotation = -1;
 	static boolean versionReported = false;
 
-	public CameraRenderThread(CameraTexHandler calback, File outputFile)
+	public CameraRenderThread(CameraTexHandler callback, File outputFile)
 	{
-		this.callback = calback;
+		this.callback = callback;
 
 		transformMatrix = new float[16];
 		Matrix.setIdentityM(transformMatrix, 0);
@@ -174,9 +174,9 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 
 		Camera.Parameters parms = camera.getParameters();
 
-		for(Camera.Size size2 : parms.getSupportedPreviewSizes())
+		for(Camera.Size size : parms.getSupportedPreviewSizes())
 		{
-			Log.d("camtex", "supported preview size: " + Integer.toString(size2.width) + " " + Integer.toString(size2.height));
+			Log.d("camtex", "supported preview size: " + Integer.toString(size.width) + " " + Integer.toString(size.height));
 		}
 		for(int supported : parms.getSupportedPreviewFormats())
 		{
@@ -230,10 +230,10 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 
 		int[] fpsRange = new int[2];
 
-		Camera.Size mCameraPreviewSize = actualParams.getPreviewSize();
+		Camera.Size cameraPreviewSize = actualParams.getPreviewSize();
 		actualParams.getPreviewFpsRange(fpsRange);
 
-		String previewFacts = mCameraPreviewSize.width + "x" + mCameraPreviewSize.height;
+		String previewFacts = cameraPreviewSize.width + "x" + cameraPreviewSize.height;
 
 		if(fpsRange[0] == fpsRange[1])
 		{
@@ -247,8 +247,8 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 
 		Log.i("camtex", "Camera config: " + previewFacts);
 
-		previewWidth = mCameraPreviewSize.width;
-		previewHeight = mCameraPreviewSize.height;
+		previewWidth = cameraPreviewSize.width;
+		previewHeight = cameraPreviewSize.height;
 
 		Log.d("camtex", "got preview size: " + Integer.toString(previewWidth) + " " + Integer.toString(previewHeight));
 
@@ -699,10 +699,10 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		Log.d("camtex", "Adjusting window " + viewWidth + "x" + viewHeight +
 			" to +" + offX + ",+" + offY + " " + viewportRect.width() + "x" + viewportRect.height());
 
-		TextureMovieEncoder mTextureMovieEncoder;
+		TextureMovieEncoder movieEncoder;
 		try
 		{
-			mTextureMovieEncoder = new TextureMovieEncoder(
+			movieEncoder = new TextureMovieEncoder(
 				recWidth, recHeight,
 				4000000,
 				outputFile
@@ -714,9 +714,9 @@ class CameraRenderThread extends Thread implements SurfaceTexture.OnFrameAvailab
 		}
 
 		encoderSurface = new WindowSurface(
-			eglCore, mTextureMovieEncoder.getInputSurface(), true
+			eglCore, movieEncoder.getInputSurface(), true
 		);
-		videoEncoder = new VideoEncoder(mTextureMovieEncoder);
+		videoEncoder = new VideoEncoder(movieEncoder);
 	}
 
 	private void stopRecording()

@@ -19,15 +19,15 @@ public class MainActivity extends Activity implements
     private TextureView textureView;
     private Camera camera;
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.textureView = new TextureView(this);
         this.textureView.setSurfaceTextureListener(this);
         setContentView(this.textureView);
     }
 
-    public void onPreviewFrame(byte[] data, Camera paramCamera)
+    public void onPreviewFrame(byte[] data, Camera previewCamera)
     {
         Log.d("camera", Integer.toString(data[0]) + " " + Integer.toString(data[1]) + " " + Integer.toString(data[2]));
         // The buffer has to be handed back. With setPreviewCallbackWithBuffer, frames are dropped
@@ -41,11 +41,11 @@ public class MainActivity extends Activity implements
         try
         {
             this.camera.setPreviewTexture(surface);
-            Camera.Parameters localParameters = this.camera.getParameters();
+            Camera.Parameters parameters = this.camera.getParameters();
             // The range is in thousandths of a frame per second, so 30000 to 30000 fixes the rate
             // at 30 fps.
-            localParameters.setPreviewFpsRange(30000, 30000);
-            this.camera.setParameters(localParameters);
+            parameters.setPreviewFpsRange(30000, 30000);
+            this.camera.setParameters(parameters);
             // Three buffers of 2560*720*2 = 3,686,400 bytes each. Each buffer must hold a whole
             // preview frame to be used.
             this.camera.addCallbackBuffer(new byte[2560 * 720 * 2]);
@@ -55,9 +55,9 @@ public class MainActivity extends Activity implements
             this.camera.startPreview();
             return;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            Log.e("camera", "preview texture not set", localIOException);
+            Log.e("camera", "preview texture not set", e);
         }
     }
 

@@ -44,18 +44,18 @@ public class WebSearchActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         mywebView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String imgurl) {
-                view.loadUrl(imgurl);
+            public boolean shouldOverrideUrlLoading(WebView view, String requestUrl) {
+                view.loadUrl(requestUrl);
                 return false;
             }
             @Override
-            public synchronized WebResourceResponse shouldInterceptRequest (final WebView  view, String imgurl)
+            public synchronized WebResourceResponse shouldInterceptRequest (final WebView  view, String requestUrl)
             {
                 String marker = "imgurl=";
                 // The check is > 0, so a marker at the very start of the URL is ignored.
-                if (imgurl.indexOf(marker) > 0)
+                if (requestUrl.indexOf(marker) > 0)
                 {
-                    String tmp = imgurl.substring(imgurl.indexOf(marker) + marker.length());
+                    String tmp = requestUrl.substring(requestUrl.indexOf(marker) + marker.length());
                     // The parameter runs to the next "&", or to the end when it is the last one.
                     String image = tmp.indexOf("&") < 0 ? tmp : tmp.substring(0, tmp.indexOf("&"));
 

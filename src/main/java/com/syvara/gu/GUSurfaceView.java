@@ -54,9 +54,9 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         System.loadLibrary("glndkwrapper");
     }
     
-    public static native int passTouchDown(int pointerID, int x, int y);
-    public static native int passTouchMove(int pointerID, int x, int y);
-    public static native int passTouchUp(int pointerID, int x, int y);
+    public static native int passTouchDown(int x, int y, int pointerID);
+    public static native int passTouchMove(int x, int y, int pointerID);
+    public static native int passTouchUp(int x, int y, int pointerID);
     public static native int passTouchCancel();
     public static native int passKeyboardVisibility(int visible);
     public static native int passKeyPress(int keyCode, int charCode);

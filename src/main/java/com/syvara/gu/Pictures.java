@@ -24,7 +24,7 @@ import java.util.Date;
  */
 public class Pictures {
     public static Activity mainActivity = null;
-    public static native int canPassBitmap(int x);
+    public static native int canPassBitmap(int isCameraPicture);
     public static native int passBitmap(Bitmap bitmap, int isCameraPicture, String packListStr);
     public static Uri cameraTempFileURI;
     public static ContentResolver contentResolver;
